@@ -1,0 +1,57 @@
+package com.game.framework;
+
+import com.appsflyer.AppsFlyerLib;
+import com.game.billing.Purchase;
+
+import java.util.HashMap;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports purchases to AppsFlyer, using a sku-to-price map supplied as a JSON string.
+ */
+public class AppsFlyerHelper {
+	public static Cocos2dxActivity _actiActivity;
+	public static JSONObject priceItem = null;
+	
+	public static void init(Cocos2dxActivity _activity) {
+		_actiActivity = _activity;
+	}
+	
+	public static void initPriceItem(String iapListMap) {
+		JSONObject obj1;
+		try{
+			// Malformed JSON leaves the previous map in place.
+			obj1 = new JSONObject(iapListMap);
+			priceItem = obj1;
+		}catch(JSONException e){
+			e.printStackTrace();
+		}
+	}
+	
+	public final static JSONObject getPriceItem(){
+		return priceItem;
+	}
+	
+	public static void dealPurchase(Purchase purchase) {
+		if (priceItem != null) {
+			String itemId = purchase.getSku();
+			String  priceTemp = priceItem.optString(itemId);
+			if(priceTemp != "") {
+				// Float.valueOf throws on a non-numeric price. Example: a stored 499 is reported
+				// as revenue 4.99.
+				float price = Float.valueOf(priceTemp);
+				HashMap<String, Object> eventValue = new HashMap<String, Object>();
+				// prices are stored in cents
+				eventValue.put("af_revenue", price / 100.0F);
+				eventValue.put("af_content_id", itemId);
+				String currencyCode = "USD";
+				eventValue.put("af_currency", currencyCode);
+				// init must have set _actiActivity before any purchase is reported.
+				AppsFlyerLib.getInstance().trackEvent(_actiActivity.getApplicationContext(), "af_purchase", eventValue);
+			}
+		}
+	}
+}

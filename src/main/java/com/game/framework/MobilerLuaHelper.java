@@ -1,0 +1,77 @@
+package com.game.framework;
+
+import android.content.pm.ApplicationInfo;
+import android.util.Log;
+
+import com.mobiler.Mobiler;
+import com.mobiler.ad.banner.MobilerBanner;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+
+public class MobilerLuaHelper {
+
+	public static Cocos2dxActivity _actiActivity;
+	public static int _onVideoAdReadyHandler;
+	public static int _onVideoAdPlayedHandler;
+
+	public static void init(Cocos2dxActivity app) {
+		_actiActivity = app;
+	}
+
+	public static void rate() {
+		ApplicationInfo appInfo = _actiActivity.getApplicationContext().getApplicationInfo();
+		String packageName = appInfo.packageName;
+	}
+	
+	public static void showAd() {
+		Mobiler.showAd();
+	}
+	
+	public static void VideoReady() {
+		Log.v("MobilerLuaHelper", "VideoReady");
+		_actiActivity.runOnGLThread(new Runnable() {
+			public void run() {
+				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
+						_onVideoAdReadyHandler, Boolean.toString(Mobiler.isVideoAdReady()));
+			}
+		});
+	}
+	
+	public static void showVideoAd() {
+		if(Mobiler.isVideoAdReady()) {
+			Mobiler.showVideoAd();
+		}
+	}
+	
+	public static void setVideoPlayedCallBack(int onVideoPlayerdHandler) {
+		_onVideoAdPlayedHandler = onVideoPlayerdHandler;
+	}
+	
+	public static void setVideoReadyCallBack(int onVideoReadyHandler) {
+		_onVideoAdReadyHandler = onVideoReadyHandler;
+	}
+	
+	public static void onVideoAdPlayed() {
+		if(_onVideoAdPlayedHandler > 0) {
+			_actiActivity.runOnGLThread(new Runnable() {
+				public void run() {
+					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
+							_onVideoAdPlayedHandler, "true");
+				}
+			});
+		}
+	}
+	
+	public static void showBannerAd() {
+		MobilerBanner.showAd(MobilerBanner.BannerLayout.BOTTOM);
+	}
+	
+	public static void hideBannerAd() {
+		MobilerBanner.hideAd();
+	}
+	
+	public static void showFeaturedDialog() {
+		android.os.Process.killProcess(android.os.Process.myPid());
+	}
+}
