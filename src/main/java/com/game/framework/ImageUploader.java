@@ -40,7 +40,7 @@ public class ImageUploader {
 	private static Bitmap _customHeadFace = null;
 	private static String _saveRoot;
 	public static String TEMP_FILE_PATH;
-	public static final String HOST = "http://203.0.113.10:40080/MCity2";
+	public static final String HOST = System.getProperty("game.host", "http://203.0.113.10:40080/MCity2");
 	public static final String IMAGE_UPLOAD_URL = HOST + "/game/Upload.php";
 	
 	// activity request codes

@@ -1,6 +1,5 @@
 package com.game.framework;
 
-import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import com.mobiler.Mobiler;
@@ -20,8 +19,7 @@ public class MobilerLuaHelper {
 	}
 
 	public static void rate() {
-		ApplicationInfo appInfo = _actiActivity.getApplicationContext().getApplicationInfo();
-		String packageName = appInfo.packageName;
+		URLHelper.rate();
 	}
 	
 	public static void showAd() {

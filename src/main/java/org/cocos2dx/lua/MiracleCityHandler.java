@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -120,7 +121,7 @@ public class MiracleCityHandler extends Handler
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
 					boolean ret = true;
-					if (url.startsWith("http://203.0.113.10:40080/MCity2/rank/Rank.php"))
+					if (url.startsWith(ImageUploader.HOST + "/rank/Rank.php"))
 					{
 						mActivity.progressBar.setVisibility(View.VISIBLE);
 						ret = false;
@@ -157,6 +158,7 @@ public class MiracleCityHandler extends Handler
 	// exposed to page scripts; forwards "userid:name" to the Lua web view callback
 	class FriendVisitor
 	{
+		@JavascriptInterface
 		public void visit(final int userid, final String name)
 		{
 			mActivity.runOnUiThread(new Runnable()
