@@ -47,6 +47,10 @@ public class GameServer {
 		return "http://127.0.0.1:" + mServer.getAddress().getPort();
 	}
 
+	public void stop() {
+		mServer.stop(0);
+	}
+
 	private void upload(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
