@@ -12,7 +12,6 @@ import org.json.JSONObject;
  */
 public class FacebookHelper {
 	private static FacebookHelper sInstance;
-	private Activity mActivity;
 	private FacebookHelperCustomHandler mHandler;
 
 	public static FacebookHelper getInstance() {
@@ -22,8 +21,10 @@ public class FacebookHelper {
 		return sInstance;
 	}
 
+	/**
+	 * The sign-in service here needs no activity of its own.
+	 */
 	public void init(Activity activity) {
-		mActivity = activity;
 	}
 
 	public void setFacebookHelperCustomHandler(FacebookHelperCustomHandler handler) {
