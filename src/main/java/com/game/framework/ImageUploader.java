@@ -284,7 +284,7 @@ public class ImageUploader {
 	            ds.writeBytes("\r\n" + "Content-Type: application/octet-stream");
 	            ds.writeBytes("\r\n\r\n");
 	            ds.write(data);
-	            ds.writeBytes("\r\n" + "-----------------------------" + strBoundary);
+	            ds.writeBytes("\r\n" + "-----------------------------" + strBoundary + "--");
 	            ds.writeBytes(end);
 	                                                       
 	            in = urlc.getInputStream();
@@ -311,7 +311,7 @@ public class ImageUploader {
 	            } else {
 	            	photoID = -1;
 	            }
-	        } catch (IOException e) { 
+	        } catch (IOException | NumberFormatException e) { 
 	        	photoID = -1;
 	        	System.err.println(e.getStackTrace());
 	        } finally {

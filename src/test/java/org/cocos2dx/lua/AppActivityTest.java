@@ -170,10 +170,11 @@ public class AppActivityTest {
 	@Test
 	public void uploadReplyRules() throws Exception {
 		assertEquals(0, ImageUploader.updateImage(activity, null, 1001, 7));
+		String[] reply = {"2|9"};
 		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
 		refusing.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 3);
-			exchange.getResponseBody().write("2|9".getBytes());
+			exchange.sendResponseHeaders(200, reply[0].length());
+			exchange.getResponseBody().write(reply[0].getBytes());
 			exchange.close();
 		});
 		refusing.start();
@@ -182,6 +183,8 @@ public class AppActivityTest {
 			ImageUploader.saveTempBitmap(photo());
 			ImageUploader.startUploadImage("1001", "7", 11, 12);
 			waitFor("Lua.call(12, )");
+			reply[0] = "error|9";
+			assertEquals(-1, ImageUploader.updateImage(activity, photo(), 1001, 7));
 		} finally {
 			refusing.stop(0);
 		}
