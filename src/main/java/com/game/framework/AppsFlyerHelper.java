@@ -13,11 +13,11 @@ import org.json.JSONObject;
  * Reports purchases to AppsFlyer, using a sku-to-price map supplied as a JSON string.
  */
 public class AppsFlyerHelper {
-	public static Cocos2dxActivity _actiActivity;
+	public static Cocos2dxActivity _activity;
 	public static JSONObject priceItem = null;
 	
-	public static void init(Cocos2dxActivity _activity) {
-		_actiActivity = _activity;
+	public static void init(Cocos2dxActivity activity) {
+		_activity = activity;
 	}
 	
 	public static void initPriceItem(String iapListMap) {
@@ -49,8 +49,8 @@ public class AppsFlyerHelper {
 				eventValue.put("af_content_id", itemId);
 				String currencyCode = "USD";
 				eventValue.put("af_currency", currencyCode);
-				// init must have set _actiActivity before any purchase is reported.
-				AppsFlyerLib.getInstance().trackEvent(_actiActivity.getApplicationContext(), "af_purchase", eventValue);
+				// init must have set _activity before any purchase is reported.
+				AppsFlyerLib.getInstance().trackEvent(_activity.getApplicationContext(), "af_purchase", eventValue);
 			}
 		}
 	}

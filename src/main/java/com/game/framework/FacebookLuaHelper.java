@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class FacebookLuaHelper {
 	
-	public static Cocos2dxActivity _actiActivity;
+	public static Cocos2dxActivity _activity;
 	public static int _onLoginHandler;
 	public static int _onLogoutHandler;
 	public static int _onSetUserHandler;
@@ -27,9 +27,9 @@ public class FacebookLuaHelper {
 	 * Until this runs, the onLua methods throw inside their try blocks and the events are silently
 	 * dropped.
 	 */
-	public static void init(Cocos2dxActivity _activity) {
-		_actiActivity = _activity;
-		FacebookHelper.getInstance().init(_actiActivity);
+	public static void init(Cocos2dxActivity activity) {
+		_activity = activity;
+		FacebookHelper.getInstance().init(_activity);
 		FacebookHelper.getInstance().setFacebookHelperCustomHandler(new FacebookHelperCustomHandler(){
 
 			@Override
@@ -174,7 +174,7 @@ public class FacebookLuaHelper {
 	 */
 	public static void onLuaShare(final int errorCode){
 		try{
-			_actiActivity.runOnGLThread(new Runnable(){
+			_activity.runOnGLThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -196,7 +196,7 @@ public class FacebookLuaHelper {
 	 */
 	public static void onLuaLogin(final boolean success){
 		try{
-			_actiActivity.runOnGLThread(new Runnable(){
+			_activity.runOnGLThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -212,7 +212,7 @@ public class FacebookLuaHelper {
 	
 	public static void onLuaLogout(final boolean success){
 		try{
-			_actiActivity.runOnGLThread(new Runnable(){
+			_activity.runOnGLThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -228,7 +228,7 @@ public class FacebookLuaHelper {
 	
 	public static void onLuaSetUser(final String userInfo){
 		try{
-			_actiActivity.runOnGLThread(new Runnable(){
+			_activity.runOnGLThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -244,7 +244,7 @@ public class FacebookLuaHelper {
 	
 	public static void onLuaSetToken(final String token){
 		try{
-			_actiActivity.runOnGLThread(new Runnable(){
+			_activity.runOnGLThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -260,7 +260,7 @@ public class FacebookLuaHelper {
 	
 	public static void onLuaSetFriends(final String friendInfos){
 		try{
-			_actiActivity.runOnGLThread(new Runnable(){
+			_activity.runOnGLThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -275,7 +275,7 @@ public class FacebookLuaHelper {
 	}
 	public static void onLuaGameRequestFetched(final String data){
 		try{
-			_actiActivity.runOnGLThread(new Runnable(){
+			_activity.runOnGLThread(new Runnable(){
 
 				@Override
 				public void run() {
@@ -290,7 +290,7 @@ public class FacebookLuaHelper {
 	}
 	public static void onLuaRequestDeleted(final String data){
 		try{
-			_actiActivity.runOnGLThread(new Runnable(){
+			_activity.runOnGLThread(new Runnable(){
 
 				@Override
 				public void run() {

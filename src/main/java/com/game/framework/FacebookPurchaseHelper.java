@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * Logs purchases to Facebook app events, reusing the price map loaded through AppsFlyerHelper.
  */
 public class FacebookPurchaseHelper {
-	public static Cocos2dxActivity _actiActivity;
+	public static Cocos2dxActivity _activity;
 	private static  Intent _intent = null;
 	
-	public static void init(Cocos2dxActivity _activity) {
-		_actiActivity = _activity;
+	public static void init(Cocos2dxActivity activity) {
+		_activity = activity;
 	}
 
 	public static void onActivityResult(Intent data){
@@ -36,7 +36,7 @@ public class FacebookPurchaseHelper {
 				// Example: a stored 499 is logged as 4.99 USD. The division is done in double
 				// before conversion to BigDecimal.
 				float price = Float.parseFloat(priceTemp);
-				Context ctx = _actiActivity.getApplicationContext();
+				Context ctx = _activity.getApplicationContext();
 				AppEventsLogger logger = AppEventsLogger.newLogger(ctx);
 
 				// prices are stored in cents

@@ -10,12 +10,12 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 public class MobilerLuaHelper {
 
-	public static Cocos2dxActivity _actiActivity;
+	public static Cocos2dxActivity _activity;
 	public static int _onVideoAdReadyHandler;
 	public static int _onVideoAdPlayedHandler;
 
-	public static void init(Cocos2dxActivity app) {
-		_actiActivity = app;
+	public static void init(Cocos2dxActivity activity) {
+		_activity = activity;
 	}
 
 	public static void rate() {
@@ -28,7 +28,7 @@ public class MobilerLuaHelper {
 	
 	public static void VideoReady() {
 		Log.v("MobilerLuaHelper", "VideoReady");
-		_actiActivity.runOnGLThread(new Runnable() {
+		_activity.runOnGLThread(new Runnable() {
 			public void run() {
 				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
 						_onVideoAdReadyHandler, Boolean.toString(Mobiler.isVideoAdReady()));
@@ -52,7 +52,7 @@ public class MobilerLuaHelper {
 	
 	public static void onVideoAdPlayed() {
 		if(_onVideoAdPlayedHandler > 0) {
-			_actiActivity.runOnGLThread(new Runnable() {
+			_activity.runOnGLThread(new Runnable() {
 				public void run() {
 					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
 							_onVideoAdPlayedHandler, "true");

@@ -76,8 +76,8 @@ public class AppActivityTest {
 	public void startLaysWebViewLayoutOverEngineViewAndInitsHelpers() {
 		assertSame(activity.getSurfaceView().getParent(), activity.webViewLayout.getParent());
 		assertEquals("com.melverio.game.mcity2", DeviceHelper.getPackageName());
-		assertSame(activity, FacebookLuaHelper._actiActivity);
-		assertSame(activity, MobilerLuaHelper._actiActivity);
+		assertSame(activity, FacebookLuaHelper._activity);
+		assertSame(activity, MobilerLuaHelper._activity);
 	}
 
 	@Test
