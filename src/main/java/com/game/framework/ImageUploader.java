@@ -192,8 +192,8 @@ public class ImageUploader {
 	
 	public static void startUploadImage(final String uid,
 			final String sid,
-			final int luaCallbackFunction1,
-			final int luaCallbackFunction2) {
+			final int luaSuccessFunction,
+			final int luaFailFunction) {
 		new Thread() {
 			public void run() {
 				final int success = ImageUploader.updateImage(_context, _customHeadFace, Integer.valueOf(uid), Integer.valueOf(sid));
@@ -203,9 +203,9 @@ public class ImageUploader {
 						public void run() {
 							mActivity.runOnGLThread(new Runnable() {
 								public void run() {
-									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallbackFunction1, String.valueOf(success));
-									Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallbackFunction1);
-									Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallbackFunction2);
+									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaSuccessFunction, String.valueOf(success));
+									Cocos2dxLuaJavaBridge.releaseLuaFunction(luaSuccessFunction);
+									Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFailFunction);
 								}
 							});
 						}
@@ -215,9 +215,9 @@ public class ImageUploader {
 						public void run() {
 							mActivity.runOnGLThread(new Runnable() {
 								public void run() {
-									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallbackFunction2, "");
-									Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallbackFunction1);
-									Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallbackFunction2);
+									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFailFunction, "");
+									Cocos2dxLuaJavaBridge.releaseLuaFunction(luaSuccessFunction);
+									Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFailFunction);
 								}
 							});
 						}
@@ -247,12 +247,12 @@ public class ImageUploader {
 	        ByteArrayOutputStream out  = null;
 	        
 	        try {
-	        	File TEMP_IMAGE = new File(ImageUploader.TEMP_FILE_PATH);
-	        	saveBitmap(TEMP_IMAGE, bitmap);
+	        	File tempImage = new File(ImageUploader.TEMP_FILE_PATH);
+	        	saveBitmap(tempImage, bitmap);
 	        	
 	        	String strBoundary = "" + (Math.random() + Math.random()); 
 	            strBoundary = strBoundary.substring(2);
-	            bis = new BufferedInputStream(new FileInputStream(TEMP_IMAGE));
+	            bis = new BufferedInputStream(new FileInputStream(tempImage));
 	            byte[] data = new byte[bis.available()];
 	            bis.read(data, 0, data.length);
 	            bis.close();
@@ -304,15 +304,15 @@ public class ImageUploader {
 	            	File file = new File(_saveRoot + getIconPath(photoID, false));
 	        		saveBitmap(file, bitmap);
 	        		
-	        		Bitmap ss = Bitmap.createScaledBitmap(bitmap, SMALL_ICON_SIZE, SMALL_ICON_SIZE, true);
+	        		Bitmap smallBitmap = Bitmap.createScaledBitmap(bitmap, SMALL_ICON_SIZE, SMALL_ICON_SIZE, true);
 	            	File smallSizeFile = new File(_saveRoot + getIconPath(photoID, true));
-	        		saveBitmap(smallSizeFile, ss);
-	        		ss.recycle();
+	        		saveBitmap(smallSizeFile, smallBitmap);
+	        		smallBitmap.recycle();
 	            } else {
-	            	photoID = -1;
+	            	photoID = UPLOAD_FAIL;
 	            }
 	        } catch (IOException | NumberFormatException e) { 
-	        	photoID = -1;
+	        	photoID = UPLOAD_FAIL;
 	        	System.err.println(e.getStackTrace());
 	        } finally {
 	            if(bis != null){
@@ -347,8 +347,8 @@ public class ImageUploader {
 	public static void saveTempBitmap(Bitmap bitmap) {
 		try {
 			_customHeadFace = bitmap;
-			File TEMP_IMAGE = new File(ImageUploader.TEMP_FILE_PATH);
-        	saveBitmap(TEMP_IMAGE, bitmap);
+			File tempImage = new File(ImageUploader.TEMP_FILE_PATH);
+        	saveBitmap(tempImage, bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
