@@ -51,8 +51,8 @@ public abstract class PurchaseOfflineActivity extends PurchaseActivity  {
 					PurchaseOfflineActivity.this.hideLoading();
 					if (errorType == ErrorType.NONE) {
 						final String sku = purchase.getSku();
-						final String bpp = purchase.getDeveloperPayload();
-						PurchaseOfflineActivity.this.buyItemFinished(sku, orderId, bpp);
+						final String developerPayload = purchase.getDeveloperPayload();
+						PurchaseOfflineActivity.this.buyItemFinished(sku, orderId, developerPayload);
 						PurchaseOfflineActivity.this.logPurchase(sku, orderId);
 						DataProvider.getDP().add(orderId);
 						PurchaseOfflineActivity.this.confirmPurchase(purchase);

@@ -21,11 +21,9 @@ public class AppsFlyerHelper {
 	}
 	
 	public static void initPriceItem(String iapListMap) {
-		JSONObject obj1;
 		try{
 			// Malformed JSON leaves the previous map in place.
-			obj1 = new JSONObject(iapListMap);
-			priceItem = obj1;
+			priceItem = new JSONObject(iapListMap);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}

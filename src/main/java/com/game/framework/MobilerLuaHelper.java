@@ -42,8 +42,8 @@ public class MobilerLuaHelper {
 		}
 	}
 	
-	public static void setVideoPlayedCallBack(int onVideoPlayerdHandler) {
-		_onVideoAdPlayedHandler = onVideoPlayerdHandler;
+	public static void setVideoPlayedCallBack(int onVideoPlayedHandler) {
+		_onVideoAdPlayedHandler = onVideoPlayedHandler;
 	}
 	
 	public static void setVideoReadyCallBack(int onVideoReadyHandler) {

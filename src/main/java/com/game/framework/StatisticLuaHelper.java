@@ -8,9 +8,6 @@ import org.json.JSONObject;
 
 public class StatisticLuaHelper {
 
-    public StatisticLuaHelper() {
-    }
-
     /**
      * logData here is a bare integer string such as "3", not a JSON object.
      */
